@@ -234,6 +234,7 @@ public class ScbeClient {
     public ScbeClient(Context context, ScbeEnvironment environment, boolean allowServiceAccess) {
         mDb = new LocalStorageBackend(context, allowServiceAccess);
         mScbe = new ScbeWebServiceBackend(context, environment);
+        mScbeEnvironment = environment;
     }
 
     /*********************************************************************
@@ -556,7 +557,7 @@ public class ScbeClient {
                 List<T> localObjects = new ArrayList<T>();
                 List<T> remoteObjects = response.Data;
                 for (T remoteObject : remoteObjects) {
-                    ScbeResponseT<T> localResp = mDb.retrieveById(remoteObject.getClass(), remoteObject.id);
+                    ScbeResponseT<T> localResp = mDb.retrieveById((Class<T>) remoteObject.getClass(), remoteObject.id);
                     T localObject = localResp.Data;
                     if (localObject == null) {
                         // Need to check, if we registered object locally but were interrupted, before the update to get the _id
@@ -1205,7 +1206,7 @@ public class ScbeClient {
                     mDb.setUserId(responseCollection.Data.creatorId);
                     List<T> remoteObjects = response.Data;
                     for (T remoteObject : remoteObjects) {
-                        ScbeResponseT<T> localResp = mDb.retrieveById(remoteObject.getClass(), remoteObject.id);
+                        ScbeResponseT<T> localResp = mDb.retrieveById((Class<T>) remoteObject.getClass(), remoteObject.id);
                         T localObject = localResp.Data;
                         if (localObject == null) {
                             // Need to check, if we registered object locally but were interrupted, before the update to get the _id

@@ -22,7 +22,6 @@ public class ScbeJsonConverter {
 		if (gson == null) {
 		    gson = new GsonBuilder().
 		    		excludeFieldsWithoutExposeAnnotation().
-		    		omitDefaultValue().
 		    		create();
 		}
 		return gson;
@@ -80,7 +79,7 @@ public class ScbeJsonConverter {
 							Class<?> genClass) throws Exception {
 		// Builds a parameterized type from the two classes so the generic argument is not lost
 		// during parsing.
-		return deserializeParamObject(json, TypeToken.getGenToken(mainClass, genClass).getType());
+		return deserializeParamObject(json, TypeToken.getParameterized(mainClass, genClass).getType());
 	}
 	
 	/**
@@ -94,7 +93,7 @@ public class ScbeJsonConverter {
 	public static Object deserializeParamObject(InputStream istreamToDeser,
 						Class<?> mainClass, Class<?> genClass)
 						throws IOException, Exception {
-		return deserializeParamObject(readFully(istreamToDeser), TypeToken.getGenToken(mainClass, genClass).getType());
+		return deserializeParamObject(readFully(istreamToDeser), TypeToken.getParameterized(mainClass, genClass).getType());
 		
 	}
 	
