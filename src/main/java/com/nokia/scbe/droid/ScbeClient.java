@@ -680,10 +680,10 @@ public class ScbeClient {
                 if (localObject == null) {
                     // Need to check, if we registered object locally but were interrupted, before the update to get the _id
                     T interruptedObject = (T) mDb.localScbeObject(remoteObject.getClass(), remoteObject.clientId).Data;
-                    // An unknown server object is queued as new only when its type declares a
-                    // deleted field and that field is false. Deleted records that were never
-                    // stored here are not inserted.
-                    if (interruptedObject == null && deletedFieldExist && deletedValue == false)
+                    // An unknown server object is queued as new unless it is marked deleted; a
+                    // type without a deleted field counts as not deleted. Deleted records that
+                    // were never stored here are not inserted.
+                    if (interruptedObject == null && deletedValue == false)
                         newObjects.add(remoteObject);
                     else
                         if (interruptedObject != null) {

@@ -77,6 +77,11 @@ public class ScbeService extends Service {
 
     @Override
     public void onDestroy() {
+        // Stop the worker and cancel what is still queued, so no task runs after cleanUp and
+        // nobody waits on a future that would never run.
+        for (Runnable queued : mExecutor.shutdownNow()) {
+            ((FutureTask<?>) queued).cancel(false);
+        }
         if (mScbeClient != null) {
             mScbeClient.cleanUp();
         }

@@ -23,6 +23,7 @@ import com.nokia.scbe.droid.datamodel.collection;
 import com.nokia.scbe.droid.datamodel.favoritePlace;
 import com.nokia.scbe.droid.datamodel.favoritesUser;
 import com.nokia.scbe.droid.datamodel.notificationSubscriber;
+import com.nokia.scbe.droid.datamodel.participation;
 import com.nokia.scbe.droid.datamodel.recentPlace;
 import com.nokia.scbe.droid.datamodel.socialUser;
 
@@ -169,6 +170,13 @@ public class ScbeRemoteTest {
         assertTrue(later.Updated.stream().anyMatch(p -> p.id.equals(changed.id) && p.name.equals("After")));
         assertTrue(later.Deleted.stream().anyMatch(p -> p.id.equals(removed.id) && p.deleted));
         assertEquals(2, client.count(favoritePlace.class, FilterOptions.Deleted));
+
+        // A synchronizable type with no deleted field gets its new server objects too.
+        onServer(new participation("group-1", user));
+        service.synchronize(participation.class, null).get();
+        participation joined = onServer(new participation("group-2", user));
+        assertEquals(joined.id, service.synchronize(participation.class, null).get().New.get(0).id);
+        assertEquals(2, client.count(participation.class, FilterOptions.None));
     }
 
     @Test

@@ -25,11 +25,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * The local jobs, through ScbeService as an app reaches it: built by Robolectric and bound.
@@ -72,11 +79,26 @@ public class ScbeServiceTest {
     @Test
     public void bindingGivesTheServiceAndDestroyingClosesTheStore() throws Exception {
         assertEquals(service, controller.get());
-        registered(place("Cafe"));
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        service.register(place("Cafe"), new ScbeService.ResponseTListener() {
+            @Override
+            public <T extends ScbeObject> void onResponse(ScbeResponseT<T> response) {
+                started.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        FutureTask<ScbeResponseT<favoritePlace>> queued = service.register(place("Queued"), null);
+        started.await();
         SQLiteDatabase db = localStore(service).getDb().getWritableDatabase();
         assertTrue(db.isOpen());
         controller.destroy();
+        release.countDown();
         assertFalse(db.isOpen());
+        assertTrue(queued.isCancelled());
         controller = Robolectric.buildService(ScbeService.class).create();
     }
 
@@ -101,6 +123,25 @@ public class ScbeServiceTest {
 
         List<accessKey> keys = Arrays.asList(new accessKey("c1", "collection"));
         assertEquals(Error, service.register(keys, null).get().Status);
+    }
+
+    @Test
+    public void aClientWithoutTheServiceCountsFromTwoThreadsAtOnce() throws Exception {
+        final ScbeClient client = new ScbeClient(RuntimeEnvironment.getApplication(), ScbeClient.ScbeEnvironment.ExternalTestingEnvironment);
+        client.setUserId("me");
+        client.register(place("Here"), OperationScope.LocalScope);
+        Callable<Integer> counting = () -> {
+            int fewest = Integer.MAX_VALUE;
+            for (int i = 0; i < 300; i++) {
+                fewest = Math.min(fewest, client.count(favoritePlace.class, FilterOptions.None));
+            }
+            return fewest;
+        };
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        for (Future<Integer> fewest : threads.invokeAll(Arrays.asList(counting, counting))) {
+            assertEquals(1, (int) fewest.get());
+        }
+        threads.shutdown();
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -31,6 +32,10 @@ public class LocalStorageSQLite extends SQLiteOpenHelper {
      * mDb is set and used only when mServiceInit is true.
      */
     SQLiteDatabase mDb = null;
+    /**
+     * When mServiceInit is false: how many calls hold the helper's shared handle at this moment.
+     */
+    private int mDbUsers = 0;
 
     /** The rwl. */
     private final ReentrantReadWriteLock rwl = new ReentrantReadWriteLock();
@@ -130,10 +135,10 @@ public class LocalStorageSQLite extends SQLiteOpenHelper {
         }
     }
 
-    private SQLiteDatabase getDB(boolean isDbWritable) {
+    private synchronized SQLiteDatabase getDB(boolean isDbWritable) {
         // In service mode one writable handle is cached in mDb and reused for reads too. It is
-        // reopened if it has been closed. Otherwise each call gets the helper's handle, and
-        // closeDB closes it again after use.
+        // reopened if it has been closed. Otherwise each call gets the helper's handle, which is
+        // shared by all calls, and closeDB closes it again after the last of them.
         if (mServiceInit) {
             // In service mode db handle stored throughout service lifetime
             if (mDb==null || !(mDb.isOpen())) {
@@ -142,24 +147,27 @@ public class LocalStorageSQLite extends SQLiteOpenHelper {
             return this.mDb;
         }
         else {
+            SQLiteDatabase db;
             if (isDbWritable) {
-                return this.getWritableDatabase();
+                db = this.getWritableDatabase();
             }
             else {
-                return this.getReadableDatabase();
+                db = this.getReadableDatabase();
             }
+            mDbUsers++;
+            return db;
         }
     }
 
     /**
-     * In service mode the handle stays open until cleanUp. Otherwise it is closed after every
-     * call, so the next call reopens the database.
+     * In service mode the handle stays open until cleanUp. Otherwise it is closed once no call
+     * uses it any more, so the next call reopens the database.
      */
-    private void closeDB (SQLiteDatabase db) {
+    private synchronized void closeDB (SQLiteDatabase db) {
         // in service mode db closed on "cleanup" leave open
         if (!mServiceInit) {
             if (db!=null) {
-                if (db.isOpen()) {
+                if (--mDbUsers == 0 && db.isOpen()) {
                     db.close();
                     db = null;
                 }
@@ -240,7 +248,12 @@ public class LocalStorageSQLite extends SQLiteOpenHelper {
         ContentValues cv = sdo.createContentValues(true);
 
         long rowIndex =  db.insertOrThrow("ScbeDataObjects", null, cv);
-        // ON CONFLICT IGNORE of SDO_TABLE_CREATE allows skipping rows whose ClientId is already in db
+        // ON CONFLICT IGNORE of SDO_TABLE_CREATE allows skipping rows whose ClientId is already in db;
+        // a skipped row answers -1, and the object then takes the LocalId of the row that is there.
+        if (rowIndex == -1) {
+            rowIndex = DatabaseUtils.longForQuery(db, "SELECT LocalId FROM ScbeDataObjects WHERE ClientId = ?",
+                    new String[]{sdo.clientId});
+        }
 
         // set on-the-fly localid
         sdo.localId = (int)rowIndex;
