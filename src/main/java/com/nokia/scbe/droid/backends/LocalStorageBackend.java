@@ -292,7 +292,7 @@ public class LocalStorageBackend implements IScbeBackend  {
 		String currClassType = classType.getSimpleName();
 		try {
 			List<ScbeDataObject> localDataObjects = getDb().retrieveAll(filter, currClassType, this.UserId);
-			ret.Data = ScbeDataObject.scbeDataObjectsToBusinessObjects(localDataObjects, classType);;
+			ret.Data = ScbeDataObject.scbeDataObjectsToBusinessObjects(localDataObjects, classType);
 			// The parent match for ChildOfParent is done in memory against
 			// ScbeClient.parentFilterId and parentFilterType. For types that are not children, no
 			// parent filtering happens here. A parent with a null id throws, and the call reports
@@ -355,7 +355,7 @@ public class LocalStorageBackend implements IScbeBackend  {
 		String currClassType = classType.getSimpleName();
 		try {
 			List<ScbeDataObject> localDataObjects = getDb().retrieveLocallyModified(currClassType, this.UserId);
-			ret.Data = ScbeDataObject.scbeDataObjectsToBusinessObjects(localDataObjects, classType);;
+			ret.Data = ScbeDataObject.scbeDataObjectsToBusinessObjects(localDataObjects, classType);
 			ret.Status = ScbeResponseStatus.Completed;
 		}
 		catch (Exception ex) {
@@ -802,7 +802,7 @@ public class LocalStorageBackend implements IScbeBackend  {
 		try {
 			// Unlike most queries here, this one is not given UserId.
 			List<ScbeDataObject> localDataObjects = getDb().retrieveCollectionMembers(formatId(coll.localId), currClassType);
-			localObjects = ScbeDataObject.scbeDataObjectsToBusinessObjects(localDataObjects, classType);;
+			localObjects = ScbeDataObject.scbeDataObjectsToBusinessObjects(localDataObjects, classType);
 		}
 		catch (Exception ex) {
 			Log.e(LOG_TAG, "retrieveCollectionMembers classType: " + currClassType, ex);
@@ -839,7 +839,7 @@ public class LocalStorageBackend implements IScbeBackend  {
 		String currClassType = classType.getSimpleName();
 		try {
 			List<ScbeDataObject> localDataObjects = getDb().retrieveAll(FilterOptions.None, currClassType, this.UserId);
-			List<T> localObjects = ScbeDataObject.scbeDataObjectsToBusinessObjects(localDataObjects, classType);;
+			List<T> localObjects = ScbeDataObject.scbeDataObjectsToBusinessObjects(localDataObjects, classType);
 			List<T> updatedObjects = new ArrayList<T>();
 			for (T currObject : localObjects) {
 				if (updateLocalCollectionId(currObject)) {
@@ -864,7 +864,7 @@ public class LocalStorageBackend implements IScbeBackend  {
 		try {
 			// Not given UserId, so rows are not limited to the current user.
 			List<ScbeDataObject> localDataObjects = getDb().retrieveLocalWithCollectionChanges(currClassType);
-			localObjects = ScbeDataObject.scbeDataObjectsToBusinessObjects(localDataObjects, classType);;
+			localObjects = ScbeDataObject.scbeDataObjectsToBusinessObjects(localDataObjects, classType);
 		} catch (Exception ex) {
 			Log.e(LOG_TAG, "retrieveLocalFavsWithCollectionChanges classType: " + currClassType, ex);
 		}

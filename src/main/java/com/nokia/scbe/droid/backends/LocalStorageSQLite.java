@@ -169,7 +169,6 @@ public class LocalStorageSQLite extends SQLiteOpenHelper {
             if (db!=null) {
                 if (--mDbUsers == 0 && db.isOpen()) {
                     db.close();
-                    db = null;
                 }
             }
         }
@@ -318,10 +317,8 @@ public class LocalStorageSQLite extends SQLiteOpenHelper {
     // update a single item when the calling function is working with a list
     // WARNING: does not handle locking or transactions. The calling update list function is responsible for enforcing this
     private void updateForList(ScbeDataObject sdo, SQLiteDatabase db) {
-        {
-            // store empty strings instead of nulls
-            changeNullStringsToEmptyStrings(sdo);
-        }
+        // store empty strings instead of nulls
+        changeNullStringsToEmptyStrings(sdo);
         // sdoLocalIdString is value for where clause
         String sdoLocalIdString = String.valueOf(sdo.localId);
         ContentValues cv = sdo.createContentValues(false);
@@ -333,10 +330,8 @@ public class LocalStorageSQLite extends SQLiteOpenHelper {
 
     // update a single item
     public void update(ScbeDataObject sdo) {
-        {
-            // store empty strings instead of nulls
-            changeNullStringsToEmptyStrings(sdo);
-        }
+        // store empty strings instead of nulls
+        changeNullStringsToEmptyStrings(sdo);
         // sdoLocalIdString is value for where clause
         String sdoLocalIdString = String.valueOf(sdo.localId);
         ContentValues cv = sdo.createContentValues(false);
