@@ -1053,7 +1053,7 @@ public class ScbeClient {
         parentFilterId = scbeIdOfParent;
         // The parent type is sent by its simple class name.
         parentFilterType = parentType.getSimpleName();
-        response = (ScbeListResponse<C>) retrieveAll(childType, FilterOptions.ChildOfParent, scope);
+        response = retrieveAll(childType, FilterOptions.ChildOfParent, scope);
         return response;
     }
 
@@ -1160,7 +1160,7 @@ public class ScbeClient {
 
         if (scope.isLocalOperation()) {
             // First retrieve collection
-            ScbeResponseT<collection> responseCollection = (ScbeResponseT<collection>) retrieveUsingAccessKey(collection.class, accessKeyId, OperationScope.LocalScope);
+            ScbeResponseT<collection> responseCollection = retrieveUsingAccessKey(collection.class, accessKeyId, OperationScope.LocalScope);
             
             // Create list response now
             response = new ScbeListResponse<T>();
@@ -1185,7 +1185,7 @@ public class ScbeClient {
             // An empty member list is ambiguous. Looking up the collection tells an invalid key
             // apart from a collection with no members.
             if (response.Status == Completed && (response.Data == null || response.Data.size() == 0)) {
-                ScbeResponseT<collection> responseEmptyCollection = (ScbeResponseT<collection>) retrieveUsingAccessKey(collection.class, accessKeyId, OperationScope.RemoteScope);
+                ScbeResponseT<collection> responseEmptyCollection = retrieveUsingAccessKey(collection.class, accessKeyId, OperationScope.RemoteScope);
 
                 if (responseEmptyCollection.Status != Completed) {
                     response = new ScbeListResponse<T>(responseEmptyCollection);
@@ -1199,7 +1199,7 @@ public class ScbeClient {
                 List<T> localObjects = new ArrayList<T>();
                 // AutomaticScope also stores the shared collection locally so memberships can
                 // point to it.
-                ScbeResponseT<collection> responseCollection = (ScbeResponseT<collection>) retrieveUsingAccessKey(collection.class, accessKeyId, OperationScope.AutomaticScope);
+                ScbeResponseT<collection> responseCollection = retrieveUsingAccessKey(collection.class, accessKeyId, OperationScope.AutomaticScope);
                 
                 if (responseCollection.Status == Completed) {
                     mDb.backupLoginUserId();

@@ -158,7 +158,7 @@ public class ScbeDataObject {
     	// A cache hit is returned as is, without reading this.data or calling syncBusinessObject.
     	if (obj == null) {
     		// Not in cache yet. Load it from data
-    		obj = (T) ScbeJsonConverter.deserializeSimpleObject(this.data, objectType);
+    		obj = ScbeJsonConverter.deserializeSimpleObject(this.data, objectType);
     		// Restores localId, locallyModified and the local collection fields from the row
     		// columns; these override what the JSON carried.
     		this.syncBusinessObject(obj);
