@@ -748,8 +748,7 @@ public class ScbeClient {
         
         // A timestamp of zero or less is not stored by updateLastSyncTime. The next sync then
         // starts from the old time.
-        BigInteger biLST = BigInteger.valueOf(response.Timestamp);
-        updateLastSyncTime(biLST, theClass);
+        updateLastSyncTime(BigInteger.valueOf(response.Timestamp), theClass);
 
         //******** The second phase of the synchronization - local changes to remote server
         

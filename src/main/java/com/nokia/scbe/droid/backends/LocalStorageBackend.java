@@ -902,12 +902,9 @@ public class LocalStorageBackend implements IScbeBackend  {
 	 * Returns null when no collection row exists for that local id under the current UserId.
 	 */
 	public collection retrieveCollectionByFormatId(String formatId) {
-		collection col;
-
 		formatId = formatId.replace("\"", "");
 		int colLocalId = Integer.parseInt(formatId);
-		col = localScbeObject(collection.class, colLocalId).Data;
-		return col;
+		return localScbeObject(collection.class, colLocalId).Data;
 	}
 
 	/**
