@@ -8,6 +8,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Build;
 import android.util.Log;
 
 import com.nokia.scbe.droid.ScbeClient;
@@ -21,7 +22,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * Local storage for SCBE data objects and sync records, built on SQLiteOpenHelper
  * and the SQLite support that is built into the Android platform.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class LocalStorageSQLite extends SQLiteOpenHelper {
 
     private static final String LOG_TAG = LocalStorageSQLite.class.getSimpleName();
