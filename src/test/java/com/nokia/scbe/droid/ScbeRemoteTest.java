@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * The remote jobs, through the bound ScbeService (or its ScbeClient) against the stand-in server.
+ * The remote operations, through the bound ScbeService (or its ScbeClient) against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScbeRemoteTest {

@@ -39,7 +39,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
 /**
- * The local jobs, through ScbeService as an app reaches it: built by Robolectric and bound.
+ * The local operations, through ScbeService as an app reaches it: built by Robolectric and bound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScbeServiceTest {
